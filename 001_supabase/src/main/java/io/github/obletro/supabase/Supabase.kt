@@ -1,0 +1,3 @@
+package io.github.obletro.supabase
+
+lateinit var API: String

@@ -1,0 +1,3 @@
+package io.github.obletro.supabase.auth
+
+object SupabaseAuthSuccess

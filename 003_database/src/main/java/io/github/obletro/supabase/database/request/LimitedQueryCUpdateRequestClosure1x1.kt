@@ -1,0 +1,9 @@
+package io.github.obletro.supabase.database.request
+
+import io.github.obletro.supabase.database.applicationJson
+import io.ktor.http.HeadersBuilder
+
+/** Headers builder for UPDATE — always `application/json`. */
+internal object LimitedQueryCUpdateRequestClosure1x1 : (HeadersBuilder) -> Unit {
+    override fun invoke(request: HeadersBuilder) = applicationJson(request)
+}

@@ -1,0 +1,6 @@
+package io.github.obletro.supabase.storage
+
+data class Sort constructor(
+    val sortable: Sortable,
+    val sortBy: SortBy
+)

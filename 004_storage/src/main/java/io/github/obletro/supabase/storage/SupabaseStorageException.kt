@@ -1,0 +1,3 @@
+package io.github.obletro.supabase.storage
+
+class SupabaseStorageException(message: String) : Throwable(message)

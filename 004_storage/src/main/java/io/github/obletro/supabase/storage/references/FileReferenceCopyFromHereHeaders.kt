@@ -1,0 +1,14 @@
+package io.github.obletro.supabase.storage.references
+
+import io.github.obletro.supabase.storage.applicationJson
+import io.ktor.http.HeadersBuilder
+
+/**
+ * Adds only the applicationJson headers; nothing here depends on the file.
+ */
+@Suppress("ClassName")
+private object FileReferenceCopyFromHereHeaders : Function1<HeadersBuilder, Unit> {
+    override fun invoke(request: HeadersBuilder) {
+        request.applicationJson()
+    }
+}
