@@ -16,6 +16,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -45,6 +46,9 @@ internal fun Application.module(key: String, folder: File) {
             call.fail(HttpStatusCode.Unauthorized, "Invalid API key")
             finish()
         }
+    }
+    routing {
+        auth()
     }
 }
 

@@ -18,7 +18,10 @@ internal suspend fun FlowCollector<User>.collectUser() {
         url(endpoint)
         // Inside headers, this is the HeadersBuilder, so the label passes the request builder to
         // apiKey.
-        headers { apiKey(this@apply) }
+        headers {
+            apiKey(this@apply)
+            authorize()
+        }
         method = HttpMethod.Get
     }
     val response = HttpStatement(request, client).execute()

@@ -33,9 +33,9 @@ internal suspend fun FlowCollector<Session>.refreshSession(currentSession: Sessi
     // Only the tokens come from the response; the user ID is carried over from the current
     // session.
     val session = Session(currentSession.userID, tokens)
-    // The stored session and Supabase.auth are both updated before emitting, so collectors already
+    // The stored session and the request token are both updated before emitting, so collectors already
     // see the new access token.
-    getSession().value = session
-    Supabase.auth = session.accessToken
+    io.github.obletro.supabase.auth.session.value = session
+    Supabase.setAuth(session.accessToken)
     emit(session)
 }

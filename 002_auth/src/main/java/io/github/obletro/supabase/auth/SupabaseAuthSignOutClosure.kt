@@ -16,9 +16,7 @@ internal class SupabaseAuthSignOutClosure : suspend (FlowCollector<SupabaseAuthS
             client.post {
                 url(url)
                 contentType(ContentType.Application.Json)
-                headers {
-                    apiKey(this@post)
-                }
+                headers(SupabaseAuthSignOutHeaders(this@post))
             }
 
         Supabase.clearAuth()

@@ -33,7 +33,7 @@ internal class SupabaseAuthVerifyMobileOTPClosure(
         val response = getClient().post {
             url(authUrl)
             contentType(ContentType.Application.Json)
-            headers(SupabaseAuthVerifyMobileOTPClosure1x1x1(this))
+            headers(VerifyMobileOtpHeaders(this))
             setBody(body)
         }
 
