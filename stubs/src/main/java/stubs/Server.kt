@@ -49,6 +49,7 @@ internal fun Application.module(key: String, folder: File) {
     }
     routing {
         auth()
+        database()
     }
 }
 

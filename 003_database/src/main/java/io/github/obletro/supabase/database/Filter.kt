@@ -7,7 +7,7 @@ public fun Filter.asQueryString(): String {
         is Filter.Or -> {
             buildString {
                 append("or=(")
-                append(filter.filter.joinToString(",") { it.asQueryString().replace("=", ",") })
+                append(filter.filter.joinToString(",") { it.asQueryString().replace("=", ".") })
                 append(")")
             }
         }
@@ -15,7 +15,7 @@ public fun Filter.asQueryString(): String {
         is Filter.And -> {
             buildString {
                 append("and(")
-                append(filter.filter.joinToString(",") { it.asQueryString().replace("=", ",") })
+                append(filter.filter.joinToString(",") { it.asQueryString().replace("=", ".") })
                 append(")")
             }
         }
@@ -40,12 +40,11 @@ public fun Filter.asQueryString(): String {
             }
         }
 
-        is Filter.EqualTo -> {
+        is Filter.EqualTo<*> -> {
             buildString {
                 append(filter.column)
                 append("=eq.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -54,7 +53,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=neq.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -63,7 +61,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=gt.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -72,7 +69,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=gte.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -81,7 +77,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=lt.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -90,7 +85,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=lte.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -99,7 +93,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=like.")
                 append(filter.pattern)
-                append(")")
             }
         }
 
@@ -108,7 +101,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=ilike.")
                 append(filter.pattern)
-                append(")")
             }
         }
 
@@ -117,7 +109,6 @@ public fun Filter.asQueryString(): String {
                 append(filter.column)
                 append("=is.")
                 append(filter.value)
-                append(")")
             }
         }
 
@@ -132,7 +123,7 @@ public fun Filter.asQueryString(): String {
         is Filter.Contains -> {
             buildString {
                 append(filter.column)
-                append("=in.")
+                append("=cs.")
                 append(filter.value.joinToString(prefix = "[", postfix = "]"))
             }
         }
@@ -140,7 +131,7 @@ public fun Filter.asQueryString(): String {
         is Filter.ContainedBy -> {
             buildString {
                 append(filter.column)
-                append("=in.")
+                append("=cd.")
                 append(filter.value.joinToString(prefix = "[", postfix = "]"))
             }
         }
@@ -156,7 +147,7 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.RangeLessThanOrEqualTo -> {
@@ -170,7 +161,7 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.RangeGreaterThan -> {
@@ -184,7 +175,7 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.RangeGreaterThanOrEqualTo -> {
@@ -198,7 +189,7 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.RangeAdjacentTo -> {
@@ -212,7 +203,7 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.RangeOverlaps -> {
@@ -226,18 +217,11 @@ public fun Filter.asQueryString(): String {
                     Interval.Open -> ")"
                     Interval.Closed -> "]"
                 }
-            })"
+            }"
         }
 
         is Filter.TextSearch -> {
-            "${filter.column}=${
-                when (filter.config) {
-                    is TextConfig.Plain -> { "p1" }
-                    is TextConfig.Phrase -> { "ph" }
-                    is TextConfig.Website -> { "w1" }
-                    is TextConfig.None -> { "" }
-                }
-            }fts${filter.config.config}.${filter.value})"
+            "${filter.column}=${filter.config}fts${filter.config.text?.let { "($it)" } ?: ""}.${filter.value}"
         }
     }
 }

@@ -55,7 +55,7 @@ class LQuery(
         schema == null -> "realtime:*"
         table == null -> "realtime:${schema.name}"
         filter == null -> "realtime:${schema.name}:${table.table}"
-        else -> "realtime:${schema.name}:${table.table}:$filter"
+        else -> "realtime:${schema.name}:${table.table}:${filter.asQueryString()}"
     }
 
     suspend fun listen(

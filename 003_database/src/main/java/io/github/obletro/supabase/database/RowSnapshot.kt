@@ -2,7 +2,7 @@ package io.github.obletro.supabase.database
 
 import com.google.gson.Gson
 
-class RowSnapshot(private val map: Map<String, Any?>) {
+class RowSnapshot(internal val map: Map<String, Any?>) {
 
     override fun toString(): String {
         val gson = Gson()

@@ -1,5 +1,7 @@
 package io.github.obletro.supabase.database
 
+import io.github.obletro.supabase.database.request.LimitedQueryC
+
 /**
  * Schema defaults to "public" when none is given.
  */
@@ -10,8 +12,8 @@ class TableReference(
 
     private val events = mutableListOf<Event>()
 
-    suspend fun insert(data: Array<Map<String, Any?>>) = XQuery(this).insert(*data)
-    suspend fun upsert(data: Array<Map<String, Any?>>) = XQuery(this).upsert(*data)
+    suspend fun insert(data: Array<Map<String, Any?>>) = LimitedQueryC(this).insert(*data)
+    suspend fun upsert(data: Array<Map<String, Any?>>) = LimitedQueryC(this).upsert(*data)
 
     /**
      * Adds the filter to this reference's own list before wrapping it, so the filter stays on this

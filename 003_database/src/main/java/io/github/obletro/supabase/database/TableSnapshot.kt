@@ -17,3 +17,5 @@ class TableSnapshot(private val list: List<Map<String, Any?>>) {
     }
 
 }
+
+internal fun TableSnapshot(rows: List<RowSnapshot>) = TableSnapshot(rows.map { it.map })

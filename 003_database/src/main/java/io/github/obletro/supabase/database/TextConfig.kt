@@ -10,9 +10,9 @@ sealed class TextConfig(val text: String?) {
      * Yields only each variant's fixed code; the text value never appears in the result.
      */
     override fun toString(): String = when (this) {
-        is Plain -> "p1"
+        is Plain -> "pl"
         is Phrase -> "ph"
-        is Website -> "w1"
+        is Website -> "w"
         is None -> ""
     }
 }

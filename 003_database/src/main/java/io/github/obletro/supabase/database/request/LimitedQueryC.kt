@@ -2,7 +2,7 @@ package io.github.obletro.supabase.database.request
 
 import io.github.obletro.supabase.database.Count
 import io.github.obletro.supabase.database.Filter
-import io.github.obletro.supabase.database.Order
+import io.github.obletro.supabase.database.Modifier.Order
 import io.github.obletro.supabase.database.appendQueryString
 import io.github.obletro.supabase.database.asQueryStringFilter
 import io.github.obletro.supabase.database.asQueryStringOrder
@@ -11,8 +11,9 @@ import io.github.obletro.supabase.database.client
 import io.github.obletro.supabase.database.databaseURL
 import io.github.obletro.supabase.database.limitToString
 import io.github.obletro.supabase.database.request
-import io.github.obletro.supabase.database.snapshots.RowSnapshot
-import io.github.obletro.supabase.database.snapshots.TableSnapshot
+import io.github.obletro.supabase.database.RowSnapshot
+import io.github.obletro.supabase.database.TableReference
+import io.github.obletro.supabase.database.TableSnapshot
 import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.utils.EmptyContent
@@ -30,6 +31,10 @@ open class LimitedQueryC internal constructor(
     internal val orders: List<Order>,
     internal var limit: Int?
 ) {
+
+    /** Every column of the referenced table, with no range, count, order or limit. */
+    internal constructor(table: TableReference) :
+        this(table.schema.name, table.table, listOf("*"), null, null, table.filters, emptyList(), null)
 
     internal open fun call(data: Map<String, Any?>? = null): Flow<HttpResponse> = flow {
         val url = "${databaseURL()}/rpc/${name}?${
@@ -54,7 +59,7 @@ open class LimitedQueryC internal constructor(
     }
 
     internal open fun callTableSnapshot(data: Map<String, Any?>? = null): Flow<TableSnapshot> = flow {
-        call(data).collect(LimitedQueryCCallTableSnapshotClosure1x1(this))
+        call(data).collect(TableSnapshotCollector(this))
     }
 
     /**

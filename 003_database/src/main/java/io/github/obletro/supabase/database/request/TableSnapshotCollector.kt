@@ -1,7 +1,7 @@
 package io.github.obletro.supabase.database.request
 
-import io.github.obletro.supabase.database.snapshots.RowSnapshot
-import io.github.obletro.supabase.database.snapshots.TableSnapshot
+import io.github.obletro.supabase.database.RowSnapshot
+import io.github.obletro.supabase.database.TableSnapshot
 import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import kotlinx.coroutines.flow.FlowCollector

@@ -1,0 +1,3 @@
+package io.github.obletro.supabase.database
+
+class Schema(val name: String)
