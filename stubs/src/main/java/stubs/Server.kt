@@ -50,6 +50,7 @@ internal fun Application.module(key: String, folder: File) {
     routing {
         auth()
         database()
+        storage(folder)
     }
 }
 

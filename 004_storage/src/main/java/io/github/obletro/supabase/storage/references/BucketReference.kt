@@ -32,7 +32,7 @@ class BucketReference(private val name: String) :
                 "name" to name,
                 "public" to true
             ),
-            BucketReferenceMakePublicClosure2x1
+            BucketReferenceMakePublicHeaders
         )
         emit(SupabaseStorageSuccess)
     }
@@ -46,7 +46,7 @@ class BucketReference(private val name: String) :
                 "name" to name,
                 "public" to false
             ),
-            BucketReferenceMakePrivateClosure2x1
+            BucketReferenceMakePrivateHeaders
         )
         emit(SupabaseStorageSuccess)
     }
@@ -60,7 +60,7 @@ class BucketReference(private val name: String) :
                 "name" to name,
                 "public" to public
             ),
-            BucketReferenceCreateClosure2x1
+            BucketReferenceCreateHeaders
         )
         emit(SupabaseStorageSuccess)
     }

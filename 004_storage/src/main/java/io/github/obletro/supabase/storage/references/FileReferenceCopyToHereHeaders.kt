@@ -7,7 +7,7 @@ import io.ktor.http.HeadersBuilder
  * Adds only the applicationJson headers; nothing here depends on the file.
  */
 @Suppress("ClassName")
-private object FileReferenceCopyToHereHeaders : Function1<HeadersBuilder, Unit> {
+internal object FileReferenceCopyToHereHeaders : Function1<HeadersBuilder, Unit> {
     override fun invoke(request: HeadersBuilder) {
         request.applicationJson()
     }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Writes each received byte array to the destination file, then emits Unit. */
-private class FileReferenceSaveToCollector<T>(
+internal class FileReferenceSaveToCollector(
     private val flow: FlowCollector<Unit>,
     private val destination: String
 ) : FlowCollector<ByteArray> {
