@@ -5,6 +5,7 @@ package stubs
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
@@ -13,6 +14,7 @@ import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
@@ -42,7 +44,9 @@ internal fun Application.module(key: String, folder: File) {
     install(WebSockets)
     intercept(ApplicationCallPipeline.Plugins) {
         val given = call.request.headers["apikey"] ?: call.request.queryParameters["apikey"]
-        if (given != key && !call.request.path().startsWith("/storage/v1/object/sign/")) {
+        // A signed URL gives its file without the key.
+        val signed = call.request.httpMethod == HttpMethod.Get && call.request.path().startsWith("/storage/v1/object/sign/")
+        if (given != key && !signed) {
             call.fail(HttpStatusCode.Unauthorized, "Invalid API key")
             finish()
         }
