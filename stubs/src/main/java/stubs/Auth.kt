@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: users and tokens in memory, nothing more (no hashing, expiry or mail).
+// Stand-in for the sign-in service: users and tokens in memory, nothing more (no hashing or expiry, and mail only noted).
 package stubs
 
 import io.ktor.http.HttpHeaders
@@ -23,6 +23,8 @@ private val accessTokens = ConcurrentHashMap<String, Account>()
 private val refreshTokens = ConcurrentHashMap<String, Account>()
 /** The SMS codes "sent", by phone number: the phone's inbox. */
 val smsCodes = ConcurrentHashMap<String, String>()
+/** Where each confirmation mail "sent" leads back to, by email address. */
+val confirmRedirects = ConcurrentHashMap<String, String>()
 private val resetRequests = ConcurrentLinkedQueue<String>()
 
 private fun find(field: String, value: Any?) = accounts.values.find { value != null && it.user[field] == value }
@@ -54,7 +56,10 @@ internal fun Route.auth() = route("/auth/v1") {
             mapOf(field to body[field], "user_metadata" to (body["data"] ?: emptyMap<String, Any?>())),
             body["password"] as String?
         )
-        if (field == "email") return@post call.answer(session(account))
+        if (field == "email") {
+            call.request.queryParameters["redirect_to"]?.let { confirmRedirects[body["email"] as String] = it }
+            return@post call.answer(session(account))
+        }
         val code = "%06d".format(Random.nextInt(1_000_000))
         smsCodes[body["phone"] as String] = code
         println("SMS code for ${body["phone"]}: $code")

@@ -49,7 +49,7 @@ internal fun Route.storage(root: File) = route("/storage/v1") {
         val body = call.json()
         val id = body["id"] as String
         val now = time(Instant.now())
-        val bucket = mutableMapOf<String, Any?>("id" to id, "name" to (body["name"] ?: id), "owner" to "",
+        val bucket = mutableMapOf<String, Any?>("id" to id, "name" to (body["name"] ?: id), "owner" to null,
             "public" to (body["public"] == true), "created_at" to now, "updated_at" to now)
         if (buckets.putIfAbsent(id, bucket) != null) return@post call.fail(HttpStatusCode.BadRequest, "The resource already exists")
         File(root, id).mkdirs()

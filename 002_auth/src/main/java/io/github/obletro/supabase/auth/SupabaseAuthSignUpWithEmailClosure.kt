@@ -8,7 +8,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
-import io.ktor.http.encodeURLPath
+import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SupabaseAuthSignUpWithEmailClosure(
@@ -20,7 +20,7 @@ internal class SupabaseAuthSignUpWithEmailClosure(
 ) : suspend (FlowCollector<Pair<Session?, User>>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Pair<Session?, User>>) {
         val url =
-                authURL() + "/signup${redirectTo?.let { "?${it.encodeURLPath()}" } ?: ""}"
+                authURL() + "/signup${redirectTo?.let { "?redirect_to=${it.encodeURLParameter()}" } ?: ""}"
 
         val body =
                 hashMapOf<String, Any?>("email" to email, "password" to password).apply {

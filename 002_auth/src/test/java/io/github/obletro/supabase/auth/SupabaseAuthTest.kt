@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import stubs.confirmRedirects
 import stubs.smsCodes
 import stubs.startStub
 import java.util.UUID
@@ -31,7 +32,9 @@ class SupabaseAuthTest {
 
     @Test
     fun `signing up with email stores the session and later requests use its token`() = runBlocking<Unit> {
-        val (newSession, user) = auth.signUpWithEmail("${unique()}@mail.test", "secret", mapOf("age" to 3), "captcha").single()
+        val email = "${unique()}@mail.test"
+        val (newSession, user) = auth.signUpWithEmail(email, "secret", mapOf("age" to 3), "captcha", "https://app.test/welcome").single()
+        assertEquals("https://app.test/welcome", confirmRedirects[email])
         assertNotNull(newSession)
         assertSame(newSession, session.value)
         assertEquals(newSession.accessToken, Supabase.token)

@@ -124,7 +124,7 @@ public fun Filter.asQueryString(): String {
             buildString {
                 append(filter.column)
                 append("=cs.")
-                append(filter.value.joinToString(prefix = "[", postfix = "]"))
+                append(filter.value.joinToString(prefix = "{", postfix = "}"))
             }
         }
 
@@ -132,7 +132,7 @@ public fun Filter.asQueryString(): String {
             buildString {
                 append(filter.column)
                 append("=cd.")
-                append(filter.value.joinToString(prefix = "[", postfix = "]"))
+                append(filter.value.joinToString(prefix = "{", postfix = "}"))
             }
         }
 

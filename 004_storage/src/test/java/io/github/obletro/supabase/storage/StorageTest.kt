@@ -15,6 +15,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class StorageTest {
@@ -32,6 +33,7 @@ class StorageTest {
         storage.bucket("closed").create(false).single()
         val listed = storage.bucketList().associateBy { it.name }
         assertTrue(listed.getValue("open").public)
+        assertNull(listed.getValue("open").owner)
         assertFalse(listed.getValue("closed").public)
         assertFalse(storage.bucket("closed").get().single().public)
         assertFailsWith<SupabaseStorageException> { storage.bucket("open").create(false).single() }

@@ -10,10 +10,10 @@ public data class BucketSnapshot(
     val createdAt: LocalDateTime,
     val updatedAt: LocalDateTime
 ) {
-    // An empty owner string is treated as no owner.
+    // An absent, null or empty owner is treated as no owner.
     constructor(map: Map<String, Any?>) : this(
         name = map["name"] as String,
-        owner = (map["owner"] as String).takeIf { it.isNotEmpty() },
+        owner = (map["owner"] as String?)?.takeIf { it.isNotEmpty() },
         `public` = (map["public"] as Boolean),
         createdAt = LocalDateTime.parse(
             map["created_at"] as String,
