@@ -1,6 +1,6 @@
 package io.github.obletro.supabase.database
 
-import io.github.obletro.supabase.database.request.LimitedQueryC
+import io.github.obletro.supabase.database.request.LimitedQuery
 
 /**
  * Schema defaults to "public" when none is given.
@@ -12,8 +12,8 @@ class TableReference(
 
     private val events = mutableListOf<Event>()
 
-    suspend fun insert(data: Array<Map<String, Any?>>) = LimitedQueryC(this).insert(*data)
-    suspend fun upsert(data: Array<Map<String, Any?>>) = LimitedQueryC(this).upsert(*data)
+    suspend fun insert(data: Array<Map<String, Any?>>) = LimitedQuery(this).insert(*data)
+    suspend fun upsert(data: Array<Map<String, Any?>>) = LimitedQuery(this).upsert(*data)
 
     /**
      * Adds the filter to this reference's own list before wrapping it, so the filter stays on this

@@ -4,6 +4,6 @@ import io.github.obletro.supabase.database.applicationJson
 import io.ktor.http.HeadersBuilder
 
 /** Headers builder for UPSERT — always `application/json`. */
-internal object LimitedQueryCUpsertRequestClosure1x2 : (HeadersBuilder) -> Unit {
-    override fun invoke(request: HeadersBuilder) = applicationJson(request)
+internal object LimitedQueryUpsertHeaders : (HeadersBuilder) -> Unit {
+    override fun invoke(headers: HeadersBuilder) = applicationJson(headers)
 }

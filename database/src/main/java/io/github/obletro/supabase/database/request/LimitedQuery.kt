@@ -21,7 +21,7 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-open class LimitedQueryC internal constructor(
+open class LimitedQuery internal constructor(
     internal val schema: String,
     internal val name: String,
     internal var selections: List<String>,
@@ -53,7 +53,7 @@ open class LimitedQueryC internal constructor(
             range = range,
             count = count,
             body = data ?: EmptyContent,
-            headers = LimitedQueryCCallRequestClosure1x1
+            headers = LimitedQueryCallHeaders
         )
         emit(response)
     }
@@ -99,11 +99,10 @@ open class LimitedQueryC internal constructor(
                 limitToString(limit)
             )
         }"
-        val method = HttpMethod.Delete
         val response = client.request(
             url = url,
             schema = schema,
-            method = method,
+            method = HttpMethod.Delete,
             range = range,
             count = count
         )
@@ -130,16 +129,15 @@ open class LimitedQueryC internal constructor(
                 limitToString(limit)
             )
         }"
-        val method = HttpMethod.Patch
         val response =
             client.request(
                 url = url,
                 schema = schema,
-                method = method,
+                method = HttpMethod.Patch,
                 range = range,
                 count = count,
                 body = data,
-                headers = LimitedQueryCUpdateRequestClosure1x1
+                headers = LimitedQueryUpdateHeaders
             )
         val rowSnapshots = if (selections.isEmpty()) emptyList() else
             response.body<List<Map<String, Any?>>>().map { RowSnapshot(it) }
@@ -163,15 +161,14 @@ open class LimitedQueryC internal constructor(
                 limitToString(limit)
             )
         }"
-        val method = HttpMethod.Post
         val response = client.request(
             url = url,
             schema = schema,
-            method = method,
+            method = HttpMethod.Post,
             range = range,
             count = count,
             body = if (data.isEmpty()) emptyMap<String, Any?>() else data,
-            headers = LimitedQueryCInsertRequestClosure1x2
+            headers = LimitedQueryInsertHeaders
         )
         val rowSnapshots = if (selections.isEmpty()) emptyList() else
             response.body<List<Map<String, Any?>>>().map { RowSnapshot(it) }
@@ -195,16 +192,15 @@ open class LimitedQueryC internal constructor(
                 limitToString(limit)
             )
         }"
-        val method = HttpMethod.Post
         val response = client.request(
             url = url,
             schema = schema,
-            method = method,
+            method = HttpMethod.Post,
             range = range,
             count = count,
             body = if (data.isEmpty()) emptyMap<String, Any?>() else data,
             merge = true,
-            headers = LimitedQueryCUpsertRequestClosure1x2
+            headers = LimitedQueryUpsertHeaders
         )
         val rowSnapshots = if (selections.isEmpty()) emptyList() else
             response.body<List<Map<String, Any?>>>().map { RowSnapshot(it) }
