@@ -28,17 +28,17 @@ internal suspend fun FlowCollector<Pair<Session?, User>>.signUpWithPhoneFlow(
     if (captchaToken != null)
         body["gotrue_meta_security"] = mapOf("captcha_token" to captchaToken)
 
-    val getResponse = client.post(url) {
+    val response = client.post(url) {
         contentType(ContentType.Application.Json)
         headers { apiKey() }
         setBody(body)
     }
-    val getData = getResponse.body<Map<String, Any?>>()
-    val user = User(getData["user"] as Map<String, Any?>)
+    val responseBody = response.body<Map<String, Any?>>()
+    val user = User(responseBody["user"] as Map<String, Any?>)
     // A session exists only when the response carries access_token; otherwise only the user is
     // usable.
-    val session = if (getData.containsKey("access_token"))
-        Session(user.id, getData)
+    val session = if (responseBody.containsKey("access_token"))
+        Session(user.id, responseBody)
     else
         null
 

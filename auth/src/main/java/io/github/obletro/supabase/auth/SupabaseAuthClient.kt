@@ -18,10 +18,6 @@ internal val client = HttpClient(CIO) {
     install(ContentNegotiation) { gson() }
 }
 
-// The same client, for the pieces that call it in this form.
-@JvmName("getHttpClient")
-internal fun getClient() = client
-
 internal fun authURL() = "$API/auth/v1"
 
 internal val apiKey: HttpRequestBuilder.() -> Unit = { header("apikey", API_KEY) }

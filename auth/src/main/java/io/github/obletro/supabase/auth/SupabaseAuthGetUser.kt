@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal suspend fun FlowCollector<User>.collectUser() {
     val endpoint = "${authURL()}/user"
-    val client = getClient()
     val request = HttpRequestBuilder().apply {
         url(endpoint)
         // Inside headers, this is the HeadersBuilder, so the label passes the request builder to

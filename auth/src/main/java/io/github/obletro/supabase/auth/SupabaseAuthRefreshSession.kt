@@ -27,7 +27,6 @@ internal suspend fun FlowCollector<Session>.refreshSession(currentSession: Sessi
         setBody(payload)
         method = HttpMethod.Post
     }
-    val client = getClient()
     val response = HttpStatement(request, client).execute()
     val tokens = response.call.body<Map<String, Any?>>()
     // Only the tokens come from the response; the user ID is carried over from the current

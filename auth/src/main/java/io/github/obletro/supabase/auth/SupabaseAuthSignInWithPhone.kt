@@ -20,7 +20,7 @@ fun signInWithPhoneFlow(
 ): Flow<Pair<Session, User>> = flow {
     val url = "${authURL()}/token?grant_type=password"
     val body = mapOf("phone" to phone, "password" to password)
-    val response = getClient().post {
+    val response = client.post {
         url(url)
         contentType(ContentType.Application.Json)
         headers {

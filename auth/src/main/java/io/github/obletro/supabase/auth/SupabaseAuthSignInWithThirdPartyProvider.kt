@@ -27,7 +27,7 @@ fun signInWithThirdPartyProviderFlow(
         "client_id" to clientKey,
         "provider" to "$provider"
     )
-    val response = getClient().post {
+    val response = client.post {
         url(url)
         contentType(ContentType.Application.Json)
         headers {

@@ -12,12 +12,11 @@ internal class SupabaseAuthSignOutClosure : suspend (FlowCollector<SupabaseAuthS
     override suspend fun invoke(collector: FlowCollector<SupabaseAuthSuccess>) {
         val url = authURL() + "/logout"
 
-        val response =
-            client.post {
-                url(url)
-                contentType(ContentType.Application.Json)
-                headers(SupabaseAuthSignOutHeaders(this@post))
-            }
+        client.post {
+            url(url)
+            contentType(ContentType.Application.Json)
+            headers(SupabaseAuthSignOutHeaders(this@post))
+        }
 
         Supabase.clearAuth()
         collector.emit(SupabaseAuthSuccess)

@@ -4,13 +4,13 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.HeadersBuilder
 
 internal class SupabaseAuthSignOutHeaders(
-    private val thisPost: HttpRequestBuilder
+    private val request: HttpRequestBuilder
 ) : (HeadersBuilder) -> Unit {
     /**
      * The API key goes through the request builder; only authorization uses these headers.
      */
     override fun invoke(headers: HeadersBuilder) {
-        apiKey(thisPost)
+        apiKey(request)
         authorize(headers)
     }
 

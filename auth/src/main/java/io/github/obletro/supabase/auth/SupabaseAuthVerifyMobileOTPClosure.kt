@@ -30,7 +30,7 @@ internal class SupabaseAuthVerifyMobileOTPClosure(
                 put("redirect_to",redirectTo)
         }
 
-        val response = getClient().post {
+        val response = client.post {
             url(authUrl)
             contentType(ContentType.Application.Json)
             headers(VerifyMobileOtpHeaders(this))
