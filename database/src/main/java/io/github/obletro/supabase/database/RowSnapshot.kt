@@ -5,8 +5,7 @@ import com.google.gson.Gson
 class RowSnapshot(internal val map: Map<String, Any?>) {
 
     override fun toString(): String {
-        val gson = Gson()
-        return gson.toJson(map)
+        return Gson().toJson(map)
     }
 
     /**

@@ -12,8 +12,7 @@ class TableSnapshot(private val list: List<Map<String, Any?>>) {
         }
 
     override fun toString(): String {
-        val gson = Gson()
-        return gson.toJson(list)
+        return Gson().toJson(list)
     }
 
 }

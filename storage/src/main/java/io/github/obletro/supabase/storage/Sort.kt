@@ -1,6 +1,6 @@
 package io.github.obletro.supabase.storage
 
-data class Sort constructor(
+data class Sort(
     val sortable: Sortable,
     val sortBy: SortBy
 )

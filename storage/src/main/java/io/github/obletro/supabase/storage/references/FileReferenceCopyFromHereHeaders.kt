@@ -6,9 +6,8 @@ import io.ktor.http.HeadersBuilder
 /**
  * Adds only the applicationJson headers; nothing here depends on the file.
  */
-@Suppress("ClassName")
 internal object FileReferenceCopyFromHereHeaders : Function1<HeadersBuilder, Unit> {
-    override fun invoke(request: HeadersBuilder) {
-        request.applicationJson()
+    override fun invoke(headers: HeadersBuilder) {
+        headers.applicationJson()
     }
 }
