@@ -8,7 +8,7 @@ internal class ResetPasswordForEmailHeaders(private val request: HttpRequestBuil
     /**
      * The passed builder is ignored; apiKey gets the stored request instead.
      */
-    override fun invoke(h: HeadersBuilder) {
+    override fun invoke(headers: HeadersBuilder) {
         apiKey(request)
     }
 }
